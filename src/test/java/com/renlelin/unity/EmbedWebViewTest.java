@@ -57,13 +57,21 @@ public class EmbedWebViewTest {
   }
 
   static List<String> sent(String method) {
+    String prefix = "Browser." + method + ": ";
     List<String> messages = new ArrayList<>();
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-      if (item.msg.startsWith("Browser." + method + ": ")) {
-        messages.add(item.msg.substring(method.length() + 10));
+      if (item.msg.startsWith(prefix)) {
+        messages.add(item.msg.substring(prefix.length()));
       }
     }
     return messages;
+  }
+
+  static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(50);
+    }
+    assertTrue(condition.getAsBoolean());
   }
 
   @Test
@@ -142,13 +150,6 @@ public class EmbedWebViewTest {
     } finally {
       server.stop(0);
     }
-  }
-
-  static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-      Thread.sleep(50);
-    }
-    assertTrue(condition.getAsBoolean());
   }
 
   @Test
