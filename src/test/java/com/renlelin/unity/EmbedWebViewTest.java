@@ -24,6 +24,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -114,7 +115,7 @@ public class EmbedWebViewTest {
 
   @Test
   public void followedWebLinksSendThePageDataOnStatus200Only() throws Exception {
-    final List<String> requests = new ArrayList<>();
+    final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
@@ -123,9 +124,7 @@ public class EmbedWebViewTest {
       try (OutputStream out = exchange.getResponseBody()) {
         out.write(body);
       }
-      synchronized (requests) {
-        requests.add(exchange.getRequestMethod() + " " + path);
-      }
+      requests.add(exchange.getRequestMethod() + " " + path);
     });
     server.start();
     try {
