@@ -36,7 +36,7 @@ public class AndroidUtilities
             
             sb.append(app.packageName);
             sb.append('\t');
-            sb.append((String)pm.getApplicationLabel(app));
+            sb.append(pm.getApplicationLabel(app));
         }
 
         UnityPlayer.UnitySendMessage(receiver, method, sb.toString());

@@ -14,13 +14,19 @@ public class plugins {
 
   public static void SettingWifi(Activity activity)
   {
-    int value = Settings.System.getInt(activity.getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, 0);
+    boolean global = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
+    int value = global ? Settings.Global.getInt(activity.getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, 0) : Settings.System.getInt(activity.getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, 0);
     Log.e("Unity Java", "---> 修改前的Wifi休眠策略值 WIFI_SLEEP_POLICY=" + value);
 
     //不会在休眠情况下断开WiFi网络
-    Settings.System.putInt(activity.getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, Settings.Global.WIFI_SLEEP_POLICY_NEVER);
+    if(global) {
+      Settings.Global.putInt(activity.getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, Settings.Global.WIFI_SLEEP_POLICY_NEVER);
+    }
+    else {
+      Settings.System.putInt(activity.getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, Settings.Global.WIFI_SLEEP_POLICY_NEVER);
+    }
 
-    value = Settings.System.getInt(activity.getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, 0);
+    value = global ? Settings.Global.getInt(activity.getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, 0) : Settings.System.getInt(activity.getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, 0);
     Log.e("Unity Java", "---> 修改后的Wifi休眠策略值 WIFI_SLEEP_POLICY=" + value);
   }
 

@@ -11,9 +11,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -46,7 +49,7 @@ public class PluginsTest {
     return messages;
   }
 
-  static void install(Activity activity, String packageName, String label) {
+  static void install(Activity activity, String packageName, CharSequence label) {
     PackageInfo info = new PackageInfo();
     info.packageName = packageName;
     info.applicationInfo = new ApplicationInfo();
@@ -58,7 +61,9 @@ public class PluginsTest {
   @Test
   public void installedAppsAreSentOneLineEach() {
     install(activity, "com.example.chess", "Chess");
-    install(activity, "com.example.maps", "Maps");
+    SpannableString styled = new SpannableString("Maps");
+    styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+    install(activity, "com.example.maps", styled);
     new AndroidUtilities(activity).getInstalledApps("Launcher", "OnApps");
 
     List<String> sent = logged("Unity");
@@ -87,11 +92,11 @@ public class PluginsTest {
 
   @Test
   public void settingWifiKeepsItOnWhileAsleep() throws Exception {
-    Settings.System.putInt(activity.getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, Settings.Global.WIFI_SLEEP_POLICY_NEVER_WHILE_PLUGGED);
+    Settings.Global.putInt(activity.getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, Settings.Global.WIFI_SLEEP_POLICY_NEVER_WHILE_PLUGGED);
     plugins.SettingWifi(activity);
 
     assertEquals(Settings.Global.WIFI_SLEEP_POLICY_NEVER,
-        Settings.System.getInt(activity.getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY));
+        Settings.Global.getInt(activity.getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY));
     List<String> log = logged("Unity Java");
     assertTrue(log.get(0).endsWith("WIFI_SLEEP_POLICY=" + Settings.Global.WIFI_SLEEP_POLICY_NEVER_WHILE_PLUGGED));
     assertTrue(log.get(1).endsWith("WIFI_SLEEP_POLICY=" + Settings.Global.WIFI_SLEEP_POLICY_NEVER));

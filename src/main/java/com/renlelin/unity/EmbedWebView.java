@@ -2,6 +2,7 @@ package com.renlelin.unity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -44,6 +45,7 @@ public class EmbedWebView {
   FrameLayout mLayout;
   Activity mCurrentActivity;
   boolean mReadySendToUnity = false;
+  ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
   public EmbedWebView() {
   }
@@ -54,7 +56,7 @@ public class EmbedWebView {
 
     //获取Activity的根视图
     final View activityRootView = mCurrentActivity.getWindow().getDecorView().getRootView();
-    activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+    activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
       @Override
       public void onGlobalLayout() {
           //获取当前根视图在屏幕上显示的大小
@@ -154,7 +156,11 @@ public class EmbedWebView {
             else
             {
               Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-              view.getContext().startActivity(intent);
+              try {
+                view.getContext().startActivity(intent);
+              }
+              catch(ActivityNotFoundException e) {
+              }
               return true;
             }
           }
@@ -198,11 +204,13 @@ public class EmbedWebView {
   }
 
   public void release() {
+    mCurrentActivity.getWindow().getDecorView().getRootView().getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
     mCurrentActivity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         if(mWebView != null) {
           mLayout.removeView(mWebView);
+          mWebView.destroy();
           mWebView = null;
         }
       }
@@ -268,8 +276,8 @@ public class EmbedWebView {
           InputStream is = httpEntity.getContent();
           // Convert to String
           String response = convertToString(is);
-          String encodeURL = Base64.encodeToString(url.getBytes("UTF-8"), Base64.DEFAULT);
-          String encodeResponse = Base64.encodeToString(response.getBytes("UTF-8"), Base64.DEFAULT);
+          String encodeURL = Base64.encodeToString(url.getBytes("UTF-8"), Base64.NO_WRAP);
+          String encodeResponse = Base64.encodeToString(response.getBytes("UTF-8"), Base64.NO_WRAP);
           String jsonString = String.format("{\"url\":\"%s\",\"response\":\"%s\"}", encodeURL, encodeResponse);
           UnityPlayer.UnitySendMessage(mGameObject, "GetWebPageData", jsonString);
         }
@@ -297,6 +305,7 @@ public class EmbedWebView {
       }
     } 
     catch (IOException e) {
+      throw new RuntimeException(e);
     }
 
     return string.toString();

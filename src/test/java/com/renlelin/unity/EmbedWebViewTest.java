@@ -119,7 +119,7 @@ public class EmbedWebViewTest {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
-      byte[] body = "<p>line one</p>\n<p>line two</p>\n".getBytes("UTF-8");
+      byte[] body = "<p>line one</p>\n<p>line two</p>\n<p>a third line, long enough to wrap base64</p>\n".getBytes("UTF-8");
       exchange.sendResponseHeaders(path.equals("/ok") ? 200 : 404, body.length);
       try (OutputStream out = exchange.getResponseBody()) {
         out.write(body);
@@ -142,10 +142,10 @@ public class EmbedWebViewTest {
       assertEquals("[GET /missing, GET /ok]", requests.toString());
       List<String> data = sent("GetWebPageData");
       assertEquals(1, data.size());
-      Matcher json = Pattern.compile("\\{\"url\":\"([^\"]*)\",\"response\":\"([^\"]*)\"\\}").matcher(data.get(0));
+      Matcher json = Pattern.compile("\\{\"url\":\"([A-Za-z0-9+/=]*)\",\"response\":\"([A-Za-z0-9+/=]*)\"\\}").matcher(data.get(0));
       assertTrue(json.matches());
       assertEquals(base + "/ok", new String(Base64.decode(json.group(1), Base64.DEFAULT), "UTF-8"));
-      assertEquals("<p>line one</p>\n<p>line two</p>", new String(Base64.decode(json.group(2), Base64.DEFAULT), "UTF-8"));
+      assertEquals("<p>line one</p>\n<p>line two</p>\n<p>a third line, long enough to wrap base64</p>", new String(Base64.decode(json.group(2), Base64.DEFAULT), "UTF-8"));
     } finally {
       server.stop(0);
     }
@@ -157,6 +157,9 @@ public class EmbedWebViewTest {
     Intent intent = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, intent.getAction());
     assertEquals("market://details?id=com.example", intent.getDataString());
+
+    shadowOf(activity.getApplication()).checkActivities(true);
+    assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "nohandler://open"));
   }
 
   @Test
