@@ -15,7 +15,7 @@ public class ClipBoardHelper {
       @SuppressWarnings("deprecation")
       @Override
       public void run() {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
           ClipboardManager clipboard = (ClipboardManager) activity
               .getSystemService(Context.CLIPBOARD_SERVICE);
           clipboard.setText(text);

@@ -3,6 +3,7 @@ package com.renlelin.unity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -100,7 +101,7 @@ public class EmbedWebView {
         webSettings.setDatabaseEnabled(true);
 
         //设置数据库路径
-        String dir = mWebView.getContext().getDir("databases", 0).getPath();
+        String dir = mWebView.getContext().getDir("databases", Context.MODE_PRIVATE).getPath();
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabasePath(dir);
 
