@@ -189,11 +189,10 @@ public class EmbedWebView {
             {
               mReadySendToUnity = false;
 
-              final String queryUrl = url;
               Thread thread = new Thread(new Runnable(){
                 @Override
                 public void run() {
-                  SendHttpResponseToUnity(queryUrl);
+                  SendHttpResponseToUnity(url);
                 } 
               });
               thread.start();
